@@ -74,15 +74,15 @@ class MainActivity : ComponentActivity() {
                         else -> {
                             TrackingScreen(
                                 uiState = uiState,
-                                onDateChange = { date ->
+                                onDateSelected = { date ->
                                     viewModel.updateSelectedDate(date)
                                 },
                                 onCheckpointSelected = { checkpoint ->
                                     viewModel.selectCheckpoint(checkpoint)
                                 },
-                                onLogout = { viewModel.logout() },
+                                onLogoutClick = { viewModel.logout() },
                                 onToggleMapType = { viewModel.toggleMapType() },
-                                onWake = { viewModel.wakeDevice() }
+                                onWakeClick = { viewModel.wakeDevice() }
                             )
                         }
                     }

@@ -197,7 +197,9 @@ fun TrackingScreen(
                     title = "⏱️ ${checkpoint.time.substringAfter(" ")} น.",
                     snippet = "⚡ ${checkpoint.speed.toInt()} กม./ชม. | 🛰️ ${checkpoint.satellites} | 🔋 ${checkpoint.battery}%",
                     anchor = Offset(0.5f, 0.5f),
-                    icon = blueDotBitmap
+                    icon = blueDotBitmap,
+                    // false keeps the default behaviour, so the info window still shows.
+                    onClick = { onCheckpointSelected(checkpoint); false }
                 )
             }
             

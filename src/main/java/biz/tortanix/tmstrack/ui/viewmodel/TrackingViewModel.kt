@@ -59,7 +59,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
     init {
         val todayStr = sdf.format(Date())
         val isWifiAvailable = checkInternet(application)
-        _uiState.update { it.copy(selectedDate = todayStr, isTodaySelected = true, isWifiAvailable = isWifiAvailable) }
+        _uiState.update { it.copy(selectedDate = todayStr, isLiveMode = true, isOnline = isWifiAvailable) }
 
         viewModelScope.launch {
             val initialKey = dataStoreManager.currentKeyFlow.first()
@@ -109,7 +109,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
         if (key.isNotBlank()) {
             val hasInternet = checkInternet(getApplication())
             if (!hasInternet) {
-                _uiState.update { it.copy(errorMessage = "กรุณาตรวจสอบการเชื่อมต่ออินเทอร์เน็ต") }
+                _uiState.update { it.copy(liveError = "กรุณาตรวจสอบการเชื่อมต่ออินเทอร์เน็ต") }
                 return
             }
 
@@ -128,7 +128,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
                 TrackingUiState(
                     historyKeys = it.historyKeys,
                     selectedDate = sdf.format(Date()),
-                    isTodaySelected = true,
+                    isLiveMode = true,
                     isInitializing = false
                 )
             }
@@ -139,7 +139,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
         val todayStr = sdf.format(Date())
         val isToday = dateStr == todayStr
         // The date is stored even without a key, so a later login loads this date.
-        _uiState.update { it.copy(selectedDate = dateStr, isTodaySelected = isToday) }
+        _uiState.update { it.copy(selectedDate = dateStr, isLiveMode = isToday) }
 
         val key = _uiState.value.currentKey ?: return
 
@@ -183,12 +183,12 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
             while (true) {
                 try {
                     val liveLocation = repository.getLiveLocation(key)
-                    _uiState.update { it.copy(liveLocation = liveLocation, errorMessage = null) }
+                    _uiState.update { it.copy(liveLocation = liveLocation, liveError = null) }
                     // History for the selected date is refreshed on every tick. Its failures are
-                    // ignored, while a live-location failure is shown as errorMessage.
+                    // ignored, while a live-location failure is shown as liveError.
                     loadHistorySync(key, _uiState.value.selectedDate)
                 } catch (e: Exception) {
-                    _uiState.update { it.copy(errorMessage = e.localizedMessage) }
+                    _uiState.update { it.copy(liveError = e.localizedMessage) }
                 }
                 // The delay comes after both requests, so one cycle is 10 s plus request time.
                 delay(LIVE_POLLING_INTERVAL_MS)
@@ -213,14 +213,14 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
     fun loadHistory(key: String, date: String) {
         viewModelScope.launch {
             // On success these flags are cleared by processHistoryPoints.
-            _uiState.update { it.copy(isLoadingHistory = true, isLoading = true, historyError = null) }
+            _uiState.update { it.copy(isHistoryLoading = true, isLoading = true, historyError = null) }
             try {
                 val historyPoints = repository.getHistory(key, date)
                 processHistoryPoints(historyPoints)
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
-                        isLoadingHistory = false,
+                        isHistoryLoading = false,
                         isLoading = false,
                         historyError = e.localizedMessage ?: "Failed to load history"
                     )
@@ -231,20 +231,20 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
 
     /**
      * Builds the map data for one day: path segments split at gaps, checkpoints, stop pins and
-     * total distance. An empty list clears all of it and resets playbackPosition; a non-empty list
-     * leaves playbackPosition alone.
+     * total distance. An empty list clears all of it and resets selectedCheckpoint; a non-empty list
+     * leaves selectedCheckpoint alone.
      */
     private fun processHistoryPoints(historyPoints: List<HistoryPoint>) {
         if (historyPoints.isEmpty()) {
             _uiState.update {
                 it.copy(
-                    fullHistoryPath = emptyList(),
-                    fullHistoryTimes = emptyList(),
-                    historyCheckpoints = emptyList(),
-                    historyStopPins = emptyList(),
-                    playbackPosition = null,
+                    segments = emptyList(),
+                    trackPath = emptyList(),
+                    checkpoints = emptyList(),
+                    stopPins = emptyList(),
+                    selectedCheckpoint = null,
                     totalDistanceKm = 0.0,
-                    isLoadingHistory = false,
+                    isHistoryLoading = false,
                     isLoading = false
                 )
             }
@@ -271,7 +271,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
                     battery = sorted[0].battery,
                     satellites = sorted[0].satellites,
                     time = sorted[0].time,
-                    index = 0
+                    accuracy = 0
                 )
             )
 
@@ -298,7 +298,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
                             battery = curr.battery,
                             satellites = curr.satellites,
                             time = curr.time,
-                            index = 0
+                            accuracy = 0
                         )
                     )
                     lastCp = curr
@@ -318,7 +318,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
                                 battery = curr.battery,
                                 satellites = curr.satellites,
                                 time = curr.time,
-                                index = 0
+                                accuracy = 0
                             )
                         )
                         lastCp = curr
@@ -344,7 +344,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
                         battery = lastPoint.battery,
                         satellites = lastPoint.satellites,
                         time = lastPoint.time,
-                        index = 0
+                        accuracy = 0
                     )
                 )
             }
@@ -368,9 +368,9 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
                     if (duration >= STATIONARY_MINUTES_THRESHOLD * 60 * 1000L) {
                         stopPins.add(
                             StopPinData(
-                                position = LatLng(stationaryStart.lat, stationaryStart.lng),
-                                startTimeStr = stationaryStart.time.substringAfter(" ").substring(0, 5),
-                                endTimeStr = stationaryEnd.time.substringAfter(" ").substring(0, 5),
+                                latLng = LatLng(stationaryStart.lat, stationaryStart.lng),
+                                startTime = stationaryStart.time.substringAfter(" ").substring(0, 5),
+                                endTime = stationaryEnd.time.substringAfter(" ").substring(0, 5),
                                 durationMinutes = duration / (1000 * 60)
                             )
                         )
@@ -388,9 +388,9 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
             if (duration >= STATIONARY_MINUTES_THRESHOLD * 60 * 1000L) {
                 stopPins.add(
                     StopPinData(
-                        position = LatLng(stationaryStart.lat, stationaryStart.lng),
-                        startTimeStr = stationaryStart.time.substringAfter(" ").substring(0, 5),
-                        endTimeStr = stationaryEnd.time.substringAfter(" ").substring(0, 5),
+                        latLng = LatLng(stationaryStart.lat, stationaryStart.lng),
+                        startTime = stationaryStart.time.substringAfter(" ").substring(0, 5),
+                        endTime = stationaryEnd.time.substringAfter(" ").substring(0, 5),
                         durationMinutes = duration / (1000 * 60)
                     )
                 )
@@ -402,12 +402,12 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
 
         _uiState.update {
             it.copy(
-                fullHistoryPath = segments,
-                fullHistoryTimes = fullPathCoords,
-                historyCheckpoints = checkpoints,
-                historyStopPins = stopPins,
+                segments = segments,
+                trackPath = fullPathCoords,
+                checkpoints = checkpoints,
+                stopPins = stopPins,
                 totalDistanceKm = totalDistKm,
-                isLoadingHistory = false,
+                isHistoryLoading = false,
                 isLoading = false
             )
         }

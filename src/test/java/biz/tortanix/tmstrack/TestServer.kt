@@ -1,0 +1,36 @@
+package biz.tortanix.tmstrack
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+/**
+ * One MockWebServer for the whole run, set as RetrofitClient's base URL before the app first uses
+ * it. It answers each path with the body a test put in [bodies], else 404, and records the requests.
+ */
+object TestServer {
+    val bodies = ConcurrentHashMap<String, String>()
+    val requests = CopyOnWriteArrayList<String>()
+
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests.add("${request.method} ${request.path}")
+                return bodies[request.path]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+            }
+        }
+        start()
+        System.setProperty("tmstrack.server", url("/").toString())
+    }
+
+    fun reset() {
+        bodies.clear()
+        requests.clear()
+    }
+
+    fun report(time: String, lat: Double, speed: Double, bearing: Double = 0.0, battery: Int = 80, satellites: Int = 8) =
+        """{"lat":$lat,"lng":100.5,"speed":$speed,"bearing":$bearing,"battery":$battery,"satellites":$satellites,"time":"$time","createdAt":"$time"}"""
+}
