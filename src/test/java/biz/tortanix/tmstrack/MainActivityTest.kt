@@ -90,6 +90,13 @@ class MainActivityTest {
 
     private fun idle10s() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
 
+    private fun assertPollingStopped() {
+        val polled = liveRequests()
+        idle10s()
+        Thread.sleep(500) // time for a request that the tick would have sent to reach the server
+        assertEquals(polled, liveRequests())
+    }
+
     @Test
     fun startShowsLoginWithoutKeyAndTrackingWithSavedKeyAfterRestart() {
         launch()
@@ -175,10 +182,7 @@ class MainActivityTest {
             state.stopPins.map { "${it.startTime} ${it.endTime} ${it.durationMinutes}" })
         assertEquals(2.22, state.totalDistanceKm, 0.01)
 
-        val polled = liveRequests()
-        idle10s()
-        compose.waitForIdle()
-        assertEquals(polled, liveRequests())
+        assertPollingStopped()
     }
 
     @Test
@@ -236,10 +240,7 @@ class MainActivityTest {
         waitFor(app.getString(R.string.enter_key_title))
         compose.onNodeWithText("K1").assertExists()
 
-        val polled = liveRequests()
-        idle10s()
-        compose.waitForIdle()
-        assertEquals(polled, liveRequests())
+        assertPollingStopped()
     }
 
     @Test
