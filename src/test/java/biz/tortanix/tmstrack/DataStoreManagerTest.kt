@@ -1,5 +1,6 @@
 package biz.tortanix.tmstrack
 
+import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import biz.tortanix.tmstrack.data.storage.DataStoreManager
@@ -16,8 +17,9 @@ import org.robolectric.RobolectricTestRunner
 class DataStoreManagerTest {
     @Test
     fun recentKeysHoldFiveNewestFirstWithoutRepeatsAndOutliveLogout() = runBlocking {
-        val manager = DataStoreManager(ApplicationProvider.getApplicationContext())
-        ApplicationProvider.getApplicationContext<android.content.Context>().dataStore.edit { it.clear() }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.dataStore.edit { it.clear() }
+        val manager = DataStoreManager(context)
         for (key in listOf("1", "2", "3", "4", "5", "6", "3")) manager.saveKey(key)
         assertEquals(listOf("3", "6", "5", "4", "2"), manager.historyKeysFlow.first())
         assertEquals("3", manager.currentKeyFlow.first())
