@@ -9,15 +9,16 @@ T = os.path.abspath('target')
 res_dirs, packages, components = ['src/main/res'], set(), []
 for aar in sorted(glob.glob(f'{T}/aar/*.aar')):
     with zipfile.ZipFile(aar) as z:
-        for jar in [n for n in z.namelist() if n == 'classes.jar' or re.match(r'libs/.*\.jar$', n)]:
+        names = z.namelist()
+        for jar in [n for n in names if n == 'classes.jar' or re.match(r'libs/.*\.jar$', n)]:
             zipfile.ZipFile(io.BytesIO(z.read(jar))).extractall(f'{T}/classes')
         manifest = z.read('AndroidManifest.xml').decode()
         application = re.search(r'<application[^>]*>(.*)</application>', manifest, re.S)
         if application:
             components.append(application.group(1).replace('${applicationId}', APP))
-        if z.read('R.txt').strip() if 'R.txt' in z.namelist() else False:
+        if 'R.txt' in names and z.read('R.txt').strip():
             packages.add(re.search(r'package="([^"]+)"', manifest).group(1))
-        res = [n for n in z.namelist() if n.startswith('res/') and not n.endswith('/')]
+        res = [n for n in names if n.startswith('res/') and not n.endswith('/')]
         out = f'{T}/aar-res/{os.path.basename(aar)[:-4]}'
         for n in res:
             data = z.read(n)
