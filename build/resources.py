@@ -40,9 +40,9 @@ subprocess.run(['aapt', 'package', '-f', '--auto-add-overlay', '-M', f'{T}/Andro
 # The app keeps its committed R.java; the libraries get aapt's R under their own package names.
 r_java = open(f'{T}/R.java').read()
 for package in packages:
-    os.makedirs(f'{T}/generated-sources/r/{package.replace(".", "/")}', exist_ok=True)
-    open(f'{T}/generated-sources/r/{package.replace(".", "/")}/R.java', 'w').write(
-        r_java.replace(f'package {APP};', f'package {package};'))
+    folder = f'{T}/generated-sources/r/{package.replace(".", "/")}'
+    os.makedirs(folder, exist_ok=True)
+    open(f'{folder}/R.java', 'w').write(r_java.replace(f'package {APP};', f'package {package};'))
 
 os.makedirs(f'{T}/test-classes/com/android/tools', exist_ok=True)
 open(f'{T}/test-classes/com/android/tools/test_config.properties', 'w').write(
