@@ -204,6 +204,26 @@ class MainActivityTest {
     }
 
     @Test
+    fun lateHistoryOfADayNoLongerSelectedIsDropped() {
+        // 2026-01-05 answers 1 s late, after 2026-01-06 (then today) has been picked and shown.
+        TestServer.bodies["/history/K1?date=2026-01-05"] = "[${report("2026-01-05 08:00:00", 13.70, 0.0)}]"
+        TestServer.delays["/history/K1?date=2026-01-05"] = 1000
+        TestServer.bodies["/history/K1?date=2026-01-06"] = "[${report("2026-01-06 08:00:00", 13.90, 0.0)}]"
+        TestServer.bodies["/live/K1"] = report("$today 08:00:00", 13.95, 0.0)
+        TestServer.bodies["/history/K1?date=$today"] = "[${report("$today 08:00:00", 13.95, 0.0)}]"
+        launch("K1")
+        val viewModel = viewModel()
+        for ((date, lat) in listOf("2026-01-06" to 13.90, today to 13.95)) {
+            viewModel.updateSelectedDate("2026-01-05")
+            viewModel.updateSelectedDate(date)
+            waitUntil { viewModel.uiState.value.trackPath == listOf(LatLng(lat, 100.5)) }
+            Thread.sleep(2000)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf(LatLng(lat, 100.5)), viewModel.uiState.value.trackPath)
+        }
+    }
+
+    @Test
     fun mapButtonSwitchesHybridAndNormal() {
         launch("K1")
         waitFor("🗺️")

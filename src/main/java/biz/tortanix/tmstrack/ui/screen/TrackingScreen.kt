@@ -117,7 +117,7 @@ fun TrackingScreen(
     }
     
     // เลื่อนกล้องตามตำแหน่งรถแบบ animate เมื่อเปิด Auto-follow และอยู่ในโหมด Live
-    LaunchedEffect(uiState.liveLocation?.lat, uiState.liveLocation?.lng, uiState.liveLocation?.speed, autoFollow) {
+    LaunchedEffect(uiState.liveLocation?.lat, uiState.liveLocation?.lng, uiState.liveLocation?.speed, autoFollow, uiState.isLiveMode) {
         if (autoFollow && uiState.isLiveMode) {
             uiState.liveLocation?.let { loc ->
                 val latLng = LatLng(loc.lat, loc.lng)

@@ -41,6 +41,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
     val uiState: StateFlow<TrackingUiState> = _uiState.asStateFlow()
 
     private var livePollingJob: Job? = null
+    private var historyJob: Job? = null
 
     /**
      * SimpleDateFormat is not thread-safe. These instances are shared and only used from
@@ -177,7 +178,9 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun startLivePolling(key: String) {
-        // Cancelling first keeps at most one polling loop running.
+        // Cancelling first keeps at most one polling loop running, and no earlier day's history
+        // answers after it.
+        historyJob?.cancel()
         livePollingJob?.cancel()
         livePollingJob = viewModelScope.launch {
             while (true) {
@@ -211,7 +214,9 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun loadHistory(key: String, date: String) {
-        viewModelScope.launch {
+        // A request for a date no longer selected is cancelled, so its late answer can't replace this one.
+        historyJob?.cancel()
+        historyJob = viewModelScope.launch {
             // On success these flags are cleared by processHistoryPoints.
             _uiState.update { it.copy(isHistoryLoading = true, isLoading = true, historyError = null) }
             try {
