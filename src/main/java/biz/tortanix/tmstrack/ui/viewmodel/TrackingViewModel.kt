@@ -59,8 +59,8 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
 
     init {
         val todayStr = sdf.format(Date())
-        val isWifiAvailable = checkInternet(application)
-        _uiState.update { it.copy(selectedDate = todayStr, isLiveMode = true, isOnline = isWifiAvailable) }
+        val hasInternet = checkInternet(application)
+        _uiState.update { it.copy(selectedDate = todayStr, isLiveMode = true, isOnline = hasInternet) }
 
         viewModelScope.launch {
             val initialKey = dataStoreManager.currentKeyFlow.first()
@@ -98,10 +98,10 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
     private fun checkInternet(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetwork ?: return false
-        val actNw = cm.getNetworkCapabilities(network) ?: return false
-        return actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-                actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
-                actNw.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+        val capabilities = cm.getNetworkCapabilities(network) ?: return false
+        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
     }
 
     fun loginWithKey(key: String) {
